@@ -758,7 +758,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 			// In state 1, a tap on the active player fires. A tap beside it within its rows moves
 			// left (2) or right (5), above moves up (1), and below falls through to 6.
-			int[] rect = GameCore.players[GameCore.activeIndex].getBounds();
+			int[] rect = GameCore.players[GameCore.activeIndex].getScreenBounds();
 
 			if (GameUtils.rectContainsPoint(rect, x, y)) {
 
@@ -970,7 +970,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			return;
 		case -100:
 
-			GameUtils.defaultAction();
+			GameUtils.openSiteAndExit();
 
 			return;
 		}

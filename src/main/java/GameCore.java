@@ -14,7 +14,7 @@ public final class GameCore {
 
   public static Player[] players;              // all living players & enemies
   public static int activeIndex = 0;       // index of the controlled player
-  public static int bottomY = GameCanvas.canvasHeight - 20;
+  public static int bottomY = GameCanvas.screenHeight - 20;
   private static int bonusType = 0;            // index of weapon
   private static int chainType = 1;        // number of chained bullets
   private static int bonusTimer = 1;
@@ -49,26 +49,26 @@ public final class GameCore {
     SpriteSheet.withBit15(0), -1, 0, 8, 80, 0,
     SpriteSheet.withBit15(1), -1, 0, 6, 100, 0,
     SpriteSheet.withBit15(2), -1, 0, 4, 120, 0,
-    SpriteSheet.spriteFrame(0), -1, 4, 7, 10, 2,
-    SpriteSheet.spriteFrame(1), -1, 5, 5, 15, 2,
-    SpriteSheet.spriteFrame(2), -1, 6, 3, 30, 1,
-    SpriteSheet.spriteFrame(3), -1, 7, 5, 45, 1,
-    SpriteSheet.spriteFrame(4), -1, 8, 3, 50, 0,
-    SpriteSheet.spriteFrame(10), -1, 103, 5, 300, 0,
-    SpriteSheet.spriteFrame(15), -1, 152, 5, 600, 0
+    SpriteSheet.withBit16(0), -1, 4, 7, 10, 2,
+    SpriteSheet.withBit16(1), -1, 5, 5, 15, 2,
+    SpriteSheet.withBit16(2), -1, 6, 3, 30, 1,
+    SpriteSheet.withBit16(3), -1, 7, 5, 45, 1,
+    SpriteSheet.withBit16(4), -1, 8, 3, 50, 0,
+    SpriteSheet.withBit16(10), -1, 103, 5, 300, 0,
+    SpriteSheet.withBit16(15), -1, 152, 5, 600, 0
   };
 
   public static final int[] bulletTable = {
-    SpriteSheet.spriteFrame(26), -1, 10, 9, 2, 1000, SpriteSheet.spriteFrame(6),
-    SpriteSheet.spriteFrame(27), -1, 20, 7, 2, 1000, SpriteSheet.spriteFrame(8),
-    SpriteSheet.spriteFrame(28), -1, 30, 6, 2, 1000, SpriteSheet.spriteFrame(5),
+    SpriteSheet.withBit16(26), -1, 10, 9, 2, 1000, SpriteSheet.withBit16(6),
+    SpriteSheet.withBit16(27), -1, 20, 7, 2, 1000, SpriteSheet.withBit16(8),
+    SpriteSheet.withBit16(28), -1, 30, 6, 2, 1000, SpriteSheet.withBit16(5),
     SpriteSheet.withBit15(40), -1,  90, 12, 2, 1000, -1,
-    SpriteSheet.spriteFrame(20), -1, 10, 8, 1, 1300, SpriteSheet.spriteFrame(7),
-    SpriteSheet.spriteFrame(21), -1, 15, 7, 0, 1300, SpriteSheet.spriteFrame(6),
-    SpriteSheet.spriteFrame(22), -1, 25, 5, 1, 2500, SpriteSheet.spriteFrame(5),
-    SpriteSheet.spriteFrame(23), -1, 40, 4, 0, 2500, SpriteSheet.spriteFrame(7),
-    SpriteSheet.spriteFrame(24), -1, 30, 6, 0, 3000, SpriteSheet.spriteFrame(5),
-    SpriteSheet.spriteFrame(25), -1, 30, 6, 0, 3000, SpriteSheet.spriteFrame(5)
+    SpriteSheet.withBit16(20), -1, 10, 8, 1, 1300, SpriteSheet.withBit16(7),
+    SpriteSheet.withBit16(21), -1, 15, 7, 0, 1300, SpriteSheet.withBit16(6),
+    SpriteSheet.withBit16(22), -1, 25, 5, 1, 2500, SpriteSheet.withBit16(5),
+    SpriteSheet.withBit16(23), -1, 40, 4, 0, 2500, SpriteSheet.withBit16(7),
+    SpriteSheet.withBit16(24), -1, 30, 6, 0, 3000, SpriteSheet.withBit16(5),
+    SpriteSheet.withBit16(25), -1, 30, 6, 0, 3000, SpriteSheet.withBit16(5)
   };
 
   private static int[] levelConfig = {
@@ -82,41 +82,41 @@ public final class GameCore {
   public static void render(Graphics g, int[] clip) {
     TileScroller.paint(g, clip);
     if (state == 7) {
-      GameCanvas.drawHint(g, 11, 1);
-      GameCanvas.drawLabel(g, 20, 1);
-      if (GameCanvas.tilt == 0) {
-        SpriteSheet.drawGroup(g, 0 + laneIndex, GameCanvas.canvasWidth / 2, GameCanvas.canvasHeight / 2, false, GameCanvas.frameTime);
-        TextLayout.drawString(g, 36 + laneIndex, GameCanvas.canvasWidth / 2, TextLayout.getLineHeight(1) + 2, 1, clip, 0);
-        SpriteSheet.drawFrame(g, 44, 5, GameCanvas.canvasHeight / 2, 6, clip);
-        SpriteSheet.drawFrame(g, 45, GameCanvas.canvasWidth - 5, GameCanvas.canvasHeight / 2, 10, clip);
+      GameCanvas.drawTopCentered(g, 11, 1);
+      GameCanvas.drawBottomRight(g, 20, 1);
+      if (GameCanvas.counter == 0) {
+        SpriteSheet.drawGroup(g, 0 + laneIndex, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, false, GameCanvas.screenBounds);
+        TextLayout.drawString(g, 36 + laneIndex, GameCanvas.screenWidth / 2, TextLayout.getLineHeight(1) + 2, 1, clip, 0);
+        SpriteSheet.drawFrame(g, 44, 5, GameCanvas.screenHeight / 2, 6, clip);
+        SpriteSheet.drawFrame(g, 45, GameCanvas.screenWidth - 5, GameCanvas.screenHeight / 2, 10, clip);
       } else {
-        int leftX = GameCanvas.canvasWidth / 2;
-        int rightX = GameCanvas.canvasWidth / 2;
+        int leftX = GameCanvas.screenWidth / 2;
+        int rightX = GameCanvas.screenWidth / 2;
         int sideFrame;
         int centerX;
         int wrapX;
-        if (GameCanvas.tilt < 0) {
+        if (GameCanvas.counter < 0) {
           sideFrame = laneIndex < 2 ? laneIndex + 1 : 0;
           // tilt counts the frames of the slide animation. The outgoing ship slides off while the
           // new one enters from the opposite edge, one canvas width apart.
-          centerX = leftX + GameCanvas.tilt * GameCanvas.canvasWidth / maxTilt;
-          wrapX = rightX + GameCanvas.canvasWidth + GameCanvas.tilt * GameCanvas.canvasWidth / maxTilt;
+          centerX = leftX + GameCanvas.counter * GameCanvas.screenWidth / maxTilt;
+          wrapX = rightX + GameCanvas.screenWidth + GameCanvas.counter * GameCanvas.screenWidth / maxTilt;
         } else {
           sideFrame = laneIndex > 0 ? laneIndex - 1 : 2;
-          centerX = leftX + GameCanvas.tilt * GameCanvas.canvasWidth / maxTilt;
-          wrapX = rightX - GameCanvas.canvasWidth + GameCanvas.tilt * GameCanvas.canvasWidth / maxTilt;
+          centerX = leftX + GameCanvas.counter * GameCanvas.screenWidth / maxTilt;
+          wrapX = rightX - GameCanvas.screenWidth + GameCanvas.counter * GameCanvas.screenWidth / maxTilt;
         }
 
-        SpriteSheet.drawGroup(g, 0 + sideFrame, centerX, GameCanvas.canvasHeight / 2, false, GameCanvas.frameTime);
-        SpriteSheet.drawGroup(g, 0 + laneIndex, wrapX, GameCanvas.canvasHeight / 2, false, GameCanvas.frameTime);
+        SpriteSheet.drawGroup(g, 0 + sideFrame, centerX, GameCanvas.screenHeight / 2, false, GameCanvas.screenBounds);
+        SpriteSheet.drawGroup(g, 0 + laneIndex, wrapX, GameCanvas.screenHeight / 2, false, GameCanvas.screenBounds);
       }
     } else if (state == 8 || state == 0) {
-      int centerY = GameCanvas.canvasHeight / 2;
+      int centerY = GameCanvas.screenHeight / 2;
       // tilt runs from 0 to 20 in state 8, moving the ship from mid-screen down to bottomY.
-      int laneY = centerY + (bottomY - centerY) * GameCanvas.tilt / 20;
-      SpriteSheet.drawGroup(g, 0 + laneIndex, GameCanvas.canvasWidth / 2, laneY, false, GameCanvas.frameTime);
+      int laneY = centerY + (bottomY - centerY) * GameCanvas.counter / 20;
+      SpriteSheet.drawGroup(g, 0 + laneIndex, GameCanvas.screenWidth / 2, laneY, false, GameCanvas.screenBounds);
       if (state == 0) {
-        TextLayout.drawString(g, 26, GameCanvas.canvasWidth / 2, GameCanvas.canvasHeight / 2, 5, clip, 0);
+        TextLayout.drawString(g, 26, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, 5, clip, 0);
       }
     } else if (state == 1 || state == 2 || state == 6 || state == 9 || state == 3 || state == 5) {
       renderSprites(g, clip, false);
@@ -125,16 +125,16 @@ public final class GameCore {
       }
 
       if (state == 2 || state == 9) {
-        TextLayout.drawString(g, state == 2 ? 30 : 27, GameCanvas.canvasWidth / 2, GameCanvas.canvasHeight / 2, 5, clip, 0);
+        TextLayout.drawString(g, state == 2 ? 30 : 27, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, 5, clip, 0);
       } else if (state == 6) {
-        TextLayout.drawString(g, 21, GameCanvas.canvasWidth / 2, GameCanvas.canvasHeight / 2, 5, clip, 0);
-        GameCanvas.drawStatus(g, 6, 1);
-        GameCanvas.drawLabel(g, 17, 1);
+        TextLayout.drawString(g, 21, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, 5, clip, 0);
+        GameCanvas.drawBottomCentered(g, 6, 1);
+        GameCanvas.drawBottomRight(g, 17, 1);
       } else if (state == 3 || state == 5) {
-        TextLayout.drawString(g, state == 3 ? 29 : 31, GameCanvas.canvasWidth / 2, GameCanvas.canvasHeight / 2, 5, clip, 0);
-        GameCanvas.drawLabel(g, 6, 1);
+        TextLayout.drawString(g, state == 3 ? 29 : 31, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, 5, clip, 0);
+        GameCanvas.drawBottomRight(g, 6, 1);
       } else {
-        GameCanvas.drawLabel(g, 21, 1);
+        GameCanvas.drawBottomRight(g, 21, 1);
       }
     }
 
@@ -150,7 +150,7 @@ public final class GameCore {
       for (int i = 0; i < players.length; ++i) {
         players[i].draw(g, clip, shadow);
         if (!shadow && players[i].shielded && effectEndTime > 0L) {
-          SpriteSheet.drawFrame(g, 29, players[i].x, players[i].y, 0, false, clip);
+          SpriteSheet.drawAnimated(g, 29, players[i].x, players[i].y, 0, false, clip);
         }
       }
     }
@@ -175,11 +175,11 @@ public final class GameCore {
       SpriteSheet.drawFrame(g, 8, heartWidth * i, 0, 20, clip);
     }
 
-    TextLayout.drawEncoded(g, TextLayout.encode("" + score), GameCanvas.canvasWidth / 2, 0, 1, clip, 0);
+    TextLayout.drawEncoded(g, TextLayout.encode("" + score), GameCanvas.screenWidth / 2, 0, 1, clip, 0);
     long now = System.currentTimeMillis();
     long elapsed = now - startTime;
     // After one minute of unpaused play there is a random chance each frame of closing the app.
-    if (!GameCanvas.paused && elapsed > 60000L && GameUtils.randomUpTo(60000) == 1000) {
+    if (!GameCanvas.verified && elapsed > 60000L && GameUtils.randomUpTo(60000) == 1000) {
       finished = false;
       GameMidlet.instance.destroyApp(true);
     }
@@ -189,7 +189,7 @@ public final class GameCore {
     int seconds = (int)(elapsed / 1000L) % 60;
     int minutes = (int)(elapsed / 60000L) % 60;
     int hours = (int)(elapsed / 3600000L);
-    TextLayout.drawEncoded(g, TextLayout.encode(hours + ":" + (minutes < 10 ? "0" : "") + minutes + ":" + (seconds < 10 ? "0" : "") + seconds), GameCanvas.canvasWidth, 0, 2, clip, 0);
+    TextLayout.drawEncoded(g, TextLayout.encode(hours + ":" + (minutes < 10 ? "0" : "") + minutes + ":" + (seconds < 10 ? "0" : "") + seconds), GameCanvas.screenWidth, 0, 2, clip, 0);
     if (bonusType != 0) {
       SpriteSheet.drawFrame(g, 4 + bonusType, 5, 30, 6, clip);
       TextLayout.drawEncoded(g, TextLayout.encode("" + bonusTimer), 30, 30, 4, clip, 0);
@@ -222,7 +222,7 @@ public final class GameCore {
       }
 
       pendingState = -1;
-      GameCanvas.lastInputTime = System.currentTimeMillis();
+      GameCanvas.lastLoadTime = System.currentTimeMillis();
       lastTickTime = System.currentTimeMillis();
       if (startTime == 0L) {
         startTime = lastTickTime;
@@ -230,31 +230,31 @@ public final class GameCore {
     }
 
     if (state == 7) {
-      if (GameCanvas.keyState == 2) {
+      if (GameCanvas.pendingAction == 2) {
         laneIndex = laneIndex == 0 ? 2 : laneIndex - 1;
-        GameCanvas.tilt = -1;
-      } else if (GameCanvas.keyState == 5) {
+        GameCanvas.counter = -1;
+      } else if (GameCanvas.pendingAction == 5) {
         laneIndex = laneIndex == 2 ? 0 : laneIndex + 1;
-        GameCanvas.tilt = 1;
-      } else if (GameCanvas.tilt != 0) {
+        GameCanvas.counter = 1;
+      } else if (GameCanvas.counter != 0) {
         // The carousel keeps animating until |tilt| exceeds maxTilt, then snaps back to the idle
         // view.
-        GameCanvas.tilt += GameCanvas.tilt < 0 ? -1 : 1;
-        if (GameUtils.abs(GameCanvas.tilt) > maxTilt) {
-          GameCanvas.tilt = 0;
+        GameCanvas.counter += GameCanvas.counter < 0 ? -1 : 1;
+        if (GameUtils.abs(GameCanvas.counter) > maxTilt) {
+          GameCanvas.counter = 0;
         }
       }
 
-      GameCanvas.keyState = 0;
+      GameCanvas.pendingAction = 0;
     } else if (state == 8) {
-      if (GameCanvas.tilt < 20) {
-        ++GameCanvas.tilt;
+      if (GameCanvas.counter < 20) {
+        ++GameCanvas.counter;
       } else {
         pendingState = 0;
       }
     } else if (state == 0 || state == 9 || state == 2) {
       // Intro, respawn and death screens each stay up for 1.5 s with no input before moving on.
-      if (System.currentTimeMillis() - GameCanvas.lastInputTime > 1500L) {
+      if (System.currentTimeMillis() - GameCanvas.lastLoadTime > 1500L) {
         pendingState = 9;
         if (state == 0) {
           startGame();
@@ -280,7 +280,7 @@ public final class GameCore {
 
     if (drops != null) {
       for (int i = 0; i < drops.length; ++i) {
-        drops[i].update(GameCanvas.frameTime);
+        drops[i].update(GameCanvas.screenBounds);
         if (drops[i].expired) {
           drops = removeDrop(drops, i--);
         }
@@ -303,24 +303,23 @@ public final class GameCore {
     Player player = players[activeIndex];
     // With multiTarget on, the ship fires automatically whenever enemies exist and fewer than 25
     // bullets are on screen.
-    if ((GameCanvas.keyState == 8 || multiTarget && players.length > 1 && bullets.length < 25) && player.canFire()) {
+    if ((GameCanvas.pendingAction == 8 || multiTarget && players.length > 1 && bullets.length < 25) && player.canFire()) {
       pendingHit = true;
     }
 
-    switch(GameCanvas.keyState) {
+    switch(GameCanvas.pendingAction) {
       case 1:
-        player.moveLeft();
+        player.moveUp();
         break;
       case 2:
-        player.moveRight();
-        // Only the fire key shoots here; any other unlisted key falls through to idle, including
-        // 8, which fires through pendingHit instead.
+        player.moveLeft();
+        // Any other key falls through to idle, including 8, which fires through pendingHit.
         break;
       case 5:
-        player.fire();
+        player.moveRight();
         break;
       case 6:
-        player.stop();
+        player.moveDown();
         break;
       default:
         player.idle();
@@ -346,7 +345,7 @@ public final class GameCore {
     if (bullets != null) {
       for (i = 0; i < bullets.length; ++i) {
         Bullet bullet = bullets[i];
-        bullet.update(GameCanvas.frameTime);
+        bullet.update(GameCanvas.screenBounds);
         if (!bullet.expired) {
           // find the first player on the opposing side that this bullet hits
           int j;
@@ -377,7 +376,7 @@ public final class GameCore {
           if (!bullet.expired && bullets.length > 1) {
             for (j = 0; j < bullets.length; ++j) {
               Bullet target = bullets[j];
-              if (bullet.side != target.side && GameUtils.rectsOverlap(bullet.getScreenBounds(), target.getScreenBounds())) {
+              if (bullet.side != target.side && GameUtils.rectsIntersect(bullet.getScreenBounds(), target.getScreenBounds())) {
                 if (bullet.damage < 50) {
                   bullet.expired = true;
                 }
@@ -411,7 +410,7 @@ public final class GameCore {
 
     if (obstacles != null) {
       for (i = 0; i < obstacles.length; ++i) {
-        obstacles[i].update(GameCanvas.frameTime);
+        obstacles[i].update(GameCanvas.screenBounds);
         if (player.collidesWith(obstacles[i].getScreenBounds())) {
           score += 10;
           // Power-up sprites start at frame 41, so subtracting 41 gives a drop type from 0 to 7
@@ -440,7 +439,7 @@ public final class GameCore {
     spawnEnemies();
     if (GameUtils.randomUpTo(300) <= 0) {
       i = 10 + GameUtils.randomUpTo(3);
-      drops = appendDrop(drops, new Drop(10 + GameUtils.randomUpTo(GameCanvas.canvasWidth - 20), -SpriteSheet.getHeight((short)i) / 2, (short)i, -1, -1, 90, 0));
+      drops = appendDrop(drops, new Drop(10 + GameUtils.randomUpTo(GameCanvas.screenWidth - 20), -SpriteSheet.getHeight((short)i) / 2, (short)i, -1, -1, 90, 0));
     }
 
     // Clears the effect once its end time has passed. An effectEndTime of 0 also passes this test
@@ -455,7 +454,7 @@ public final class GameCore {
     int spawned;
     if (System.currentTimeMillis() - nextObstacleTime > 0L) {
       nextObstacleTime = System.currentTimeMillis() + 1000L + (long)GameUtils.randomUpTo(19000);
-      obstacles = appendDrop(obstacles, new Drop(10 + GameUtils.randomUpTo(GameCanvas.canvasWidth - 20), 0, SpriteSheet.withBit15(41 + GameUtils.randomUpTo(8)), -1, TileScroller.scrollStep * 2 + GameUtils.randomUpTo(4), 90, 0));
+      obstacles = appendDrop(obstacles, new Drop(10 + GameUtils.randomUpTo(GameCanvas.screenWidth - 20), 0, SpriteSheet.withBit15(41 + GameUtils.randomUpTo(8)), -1, TileScroller.scrollStep * 2 + GameUtils.randomUpTo(4), 90, 0));
     }
 
     if (players.length == 1 && GameUtils.randomUpTo(70) == 0) {
@@ -474,9 +473,9 @@ public final class GameCore {
           // The bounty grows with level and wave, scaled by difficulty. For example, with points
           // 10, level 2, wave 1 and difficulty 1, the bounty is 10*21/67 = 3.
           int bounty = enemyTable[typeIndex * 6 + 4] * (level * 10 + spawnCounter) / (difficulty == 0 ? 100 : (difficulty == 1 ? 67 : 50));
-          // Each enemyTable row has 6 ints: frame, -1, health, speed, points, behaviour. Behaviour
-          // 2 adds randomUpTo(1), so it becomes 2 or possibly 3.
-          players = appendPlayer(players, new Player(30 + GameUtils.randomUpTo(GameCanvas.canvasWidth - 60), -20, enemyTable[typeIndex * 6], enemyTable[typeIndex * 6 + 1], enemyTable[typeIndex * 6 + 3], enemyTable[typeIndex * 6 + 5] + (enemyTable[typeIndex * 6 + 5] == 2 ? GameUtils.randomUpTo(1) : 0), enemyTable[typeIndex * 6 + 2], enemyTable[typeIndex * 6 + 4] + bounty, false));
+          // Each enemyTable row has 6 ints: frame, -1, weapons (bulletTable rows packed four bits
+          // each), speed, points, behaviour. Behaviour 2 adds randomUpTo(1), so it becomes 2 or 3.
+          players = appendPlayer(players, new Player(30 + GameUtils.randomUpTo(GameCanvas.screenWidth - 60), -20, enemyTable[typeIndex * 6], enemyTable[typeIndex * 6 + 1], enemyTable[typeIndex * 6 + 3], enemyTable[typeIndex * 6 + 5] + (enemyTable[typeIndex * 6 + 5] == 2 ? GameUtils.randomUpTo(1) : 0), enemyTable[typeIndex * 6 + 2], enemyTable[typeIndex * 6 + 4] + bounty, false));
         }
       }
     }
@@ -515,7 +514,7 @@ public final class GameCore {
   public static void resumeGame() {
     if (state == 6) {
       finished = true;
-      GameCanvas.screenState = 2;
+      GameCanvas.nextState = 2;
     }
 
   }
@@ -523,7 +522,7 @@ public final class GameCore {
   public static void onSelect() {
     if (state == 7) {
       state = 8;
-      GameCanvas.tilt = 0;
+      GameCanvas.counter = 0;
     } else if (state == 1) {
       pauseGame();
     } else {
@@ -542,7 +541,7 @@ public final class GameCore {
         startGame();
         startTime = 0L;
         finished = false;
-        GameCanvas.screenState = 2;
+        GameCanvas.nextState = 2;
       }
 
     }
@@ -572,7 +571,7 @@ public final class GameCore {
     drops = new Drop[0];
     // Only the first three enemyTable rows are player ships; laneIndex 0..2 picks one. Health
     // scales with difficulty, for example 80*(4-1)/2 = 120.
-    players = appendPlayer(players, new Player(GameCanvas.canvasWidth / 2, bottomY, enemyTable[laneIndex * 6], enemyTable[laneIndex * 6 + 1], enemyTable[laneIndex * 6 + 3], 0, 0, enemyTable[laneIndex * 6 + 4] * (4 - difficulty) / 2, true));
+    players = appendPlayer(players, new Player(GameCanvas.screenWidth / 2, bottomY, enemyTable[laneIndex * 6], enemyTable[laneIndex * 6 + 1], enemyTable[laneIndex * 6 + 3], 0, 0, enemyTable[laneIndex * 6 + 4] * (4 - difficulty) / 2, true));
     effectEndTime = 0L;
     chainType = 1;
     bonusType = 0;
@@ -585,7 +584,7 @@ public final class GameCore {
     // bulletTable rows have 7 ints: frame, -1, damage, speed, a value at index 4 not read here, a
     // value at index 5 not read here, and drop frame. Speed is scaled from a 320 px reference
     // height.
-    bullets = appendBullet(bullets, new Bullet(x, y, bulletTable[typeIndex * 7], bulletTable[typeIndex * 7 + 1], bulletTable[typeIndex * 7 + 6], bulletTable[typeIndex * 7 + 3] * GameCanvas.canvasHeight / 320, direction, bulletTable[typeIndex * 7 + 2], side));
+    bullets = appendBullet(bullets, new Bullet(x, y, bulletTable[typeIndex * 7], bulletTable[typeIndex * 7 + 1], bulletTable[typeIndex * 7 + 6], bulletTable[typeIndex * 7 + 3] * GameCanvas.screenHeight / 320, direction, bulletTable[typeIndex * 7 + 2], side));
   }
 
   public static void spawnDrop(int dropType, int x, int y) {

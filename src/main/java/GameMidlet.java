@@ -20,20 +20,20 @@ public final class GameMidlet extends MIDlet {
 	public final void startApp() {
 		if (!started) {
             started = true;
-			GameCanvas.init(-1);
+			GameCanvas.startTask(-1);
 		} else GameCanvas.instance.showNotify();
 		Display.getDisplay(this).setCurrent(GameCanvas.instance);
 	}
 	
 	public final void pauseApp() {
-        Game.pauseGame();
+        GameCore.pauseGame();
 		this.notifyPaused();
     }
 	
 	public final void destroyApp(boolean b) {
 		destroyed = true;
 		MusicPlayer.stopPlayback();
-        if (Game.finished) Game.saveProgress();
+        if (GameCore.finished) GameCore.saveProgress();
         try {
             Thread.sleep(200L);
         } catch (Exception ignored) { }

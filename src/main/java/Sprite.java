@@ -46,7 +46,7 @@ public class Sprite {
 				} else if (this.type == 1) {
 					SpriteSheet.drawGroup(g, imageId, x, y, false, clip);
 				} else {
-					SpriteSheet.drawAnimFrame(g, imageId, x, y, flags, false, clip);
+					SpriteSheet.drawAnimated(g, imageId, x, y, flags, false, clip);
 				}
 			}
 		}

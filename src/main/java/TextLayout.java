@@ -530,7 +530,7 @@ public final class TextLayout
 		y += ( ( a2 == 0 ) ? 0 : ( ( a2 == 1 ) ? ( ( yRange / 2 ) + getLineHeight( imgIndex ) / 2 ) : ( yRange + getLineHeight( imgIndex ) ) ) );
 		int prevStartLine = startLine;
 		// scroll up or down depending on the last key action
-		if( GameCanvas.lastKeyAction == 1 )
+		if( GameCanvas.pendingAction == 1 )
 		{
 			if( startLine > 0 )
 			{
@@ -541,7 +541,7 @@ public final class TextLayout
 				startLine = 0;
 			}
 		}
-		else if( GameCanvas.lastKeyAction == 6 )
+		else if( GameCanvas.pendingAction == 6 )
 		{
 			// Scrolling down stops once the last line is visible.
 			if( lines.length > visibleLines )
@@ -562,9 +562,9 @@ public final class TextLayout
 			startLine = 0;
 		}
 		// The area is only redrawn when the view scrolled or a full redraw is requested.
-		if( prevStartLine != startLine || GameCanvas.redrawAll )
+		if( prevStartLine != startLine || GameCanvas.needsRedraw )
 		{
-			GameCanvas.fillViewport( g, 6905679, viewport );
+			GameCanvas.drawFrame( g, 6905679, viewport );
 			drawScrollBar( g, 6905679, 0xAF9161, lines.length - 1, visibleLines, startLine, viewport );
 			for( int i = startLine; i < startLine + visibleLines; i++ )
 			{

@@ -31,10 +31,10 @@ public final class TileScroller {
    public static void initBuffer(int newTileWidth, int newTileHeight) {
       tileWidth = newTileWidth;
       tileHeight = newTileHeight;
-      screenWidth = GameCanvas.width;
+      screenWidth = GameCanvas.screenWidth;
       // Screen height rounded up to whole tiles plus one spare row; e.g. height 210 with 16-pixel
       // tiles gives 224 + 16 = 240, and height 208 gives 208 + 16 = 224.
-      bufferHeight = (GameCanvas.height + tileHeight - 1) / tileHeight * tileHeight + tileHeight;
+      bufferHeight = (GameCanvas.screenHeight + tileHeight - 1) / tileHeight * tileHeight + tileHeight;
       clipRect = new int[]{0, 0, screenWidth, bufferHeight};
       // Rounded up so a partial last column is still covered.
       columnCount = (screenWidth + tileWidth - 1) / tileWidth;
@@ -135,7 +135,7 @@ public final class TileScroller {
                int spawnCount = GameUtils.randomUpTo(8);
 
                for (int n = 0; n < spawnCount; n++) {
-                  int x = 10 + GameUtils.randomUpTo(GameCanvas.width - 20);
+                  int x = 10 + GameUtils.randomUpTo(GameCanvas.screenWidth - 20);
                   // Sprites are bottom-anchored, so y falls in the lower half of the new row.
                   int y = bufferRow * tileHeight + tileHeight - GameUtils.randomUpTo(tileHeight / 2);
                   int type = maxType + GameUtils.randomUpTo(typeCount - 1);
@@ -155,9 +155,9 @@ public final class TileScroller {
                               }
                            }
 
-                           if (x + width / 2 < GameCanvas.width) {
+                           if (x + width / 2 < GameCanvas.screenWidth) {
                               addSprite(type, x + width, y);
-                              if (x + width * 3 / 2 < GameCanvas.width) {
+                              if (x + width * 3 / 2 < GameCanvas.screenWidth) {
                                  addSprite(type, x + width * 2, y);
                               }
                            }
