@@ -480,6 +480,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// new menu is drawn.
 		hitRegions = null;
 
+		// A text screen opens at its first line.
+		TextLayout.textCount = 0;
+
 		switch (nextState) {
 		// Reset so the first splash image loads on the first update.
 		case -2:

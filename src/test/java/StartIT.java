@@ -118,11 +118,13 @@ public class StartIT extends GameHarness {
 		key(UP);
 		key(UP);
 		assertEquals(0, TextLayout.textCount);
+		key(DOWN);
 		key(RIGHT_SOFT);
 		waitFor(() -> screen() == 2);
 		key(DOWN);
 		key(FIRE);
 		waitFor(() -> screen() == 11);
+		assertEquals(0, TextLayout.textCount);
 		String about = new String(TextLayout.textData, "ISO-8859-1");
 		assertTrue(about.contains(new String(TextLayout.encode("Version 1.0.0"), "ISO-8859-1")));
 		key(RIGHT_SOFT);
