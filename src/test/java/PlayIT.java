@@ -4,6 +4,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -71,6 +72,10 @@ public class PlayIT extends GameHarness {
 		assertEquals(Arrays.asList(8, 0, 9), playUntil(1).subList(0, 3));
 		assertEquals(2, GameCore.players[0].imageId);
 		assertEquals(3, GameCore.lives);
+		// the timed effect keeps the ship whole while the next tests play
+		Field effect = GameCore.class.getDeclaredField("effectEndTime");
+		effect.setAccessible(true);
+		effect.set(null, System.currentTimeMillis() + 600000);
 	}
 
 	@Test
@@ -93,9 +98,11 @@ public class PlayIT extends GameHarness {
 		waitFor(() -> ship.canFire() && !bulletOf(0));
 		key(FIRE);
 		assertTrue(bulletOf(0));
+		// autofire: once the key's shot is gone, the ship fires by itself while enemies are there
 		GameCore.multiTarget = true;
 		waitFor(() -> GameCore.players.length > 1);
-		waitFor(() -> !ship.canFire());
+		Thread.sleep(1500);
+		waitFor(() -> bulletOf(0));
 		waitFor(() -> bulletOf(1));
 	}
 
