@@ -143,7 +143,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			Thread.yield();
 	}
 
-	private static int runRequest = 0;
+	private static volatile int runRequest = 0;
 
 	/**
 	 * Only id -1 does work: each pass repaints synchronously, then updates music, until the midlet

@@ -706,8 +706,9 @@ public final class GameCore {
   }
 
   public static void loadProgress() {
+    RecordStore store = null;
     try {
-      RecordStore store = RecordStore.openRecordStore("GSARS", false);
+      store = RecordStore.openRecordStore("GSARS", false);
       DataInputStream in = new DataInputStream(new ByteArrayInputStream(store.getRecord(1)));
       laneIndex = in.readByte();
       score = in.readInt();
@@ -722,6 +723,11 @@ public final class GameCore {
       in.close();
       store.closeRecordStore();
     } catch (Exception ignored) {
+      // a record that fails to read still closes the store
+      try {
+        store.closeRecordStore();
+      } catch (Exception e) {
+      }
     }
 
   }

@@ -27,7 +27,7 @@ public final class GameUtils {
 
 	public static byte[] readBytes(DataInputStream is, int count) throws Exception {
 		byte[] bytes = new byte[count];
-		is.read(bytes);
+		is.readFully(bytes);
 		return bytes;
 	}
 
@@ -197,8 +197,9 @@ public final class GameUtils {
                 store.setRecord(1, stream.toByteArray(), 0, stream.size());
             } catch (Exception e) {
                 store.addRecord(stream.toByteArray(), 0, stream.size());
+            } finally {
+                store.closeRecordStore();
             }
-            store.closeRecordStore();
             success = true;
         } catch (Exception e) {
         }

@@ -13,6 +13,7 @@ public final class ImageCache {
     try {
       DataInputStream in = GameUtils.openResource(path);
       image = decodeImage(in);
+      in.close();
     } catch (Exception ignored) {
     }
 
@@ -29,7 +30,7 @@ public final class ImageCache {
     // The stored body includes the 4-byte CRC after the data, which is why 4 is added to the
     // length.
     byte[] data = new byte[length + 4];
-    input.read(data);
+    input.readFully(data);
     output.writeInt(length);
     output.writeInt(chunkType);
     output.write(data);

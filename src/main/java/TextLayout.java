@@ -204,8 +204,14 @@ public final class TextLayout
 				if( text[ i ] == -4 )
 				{
 					// A -4 code is followed by a sprite frame byte, so the index skips it; sprites
-					// add no letter spacing.
-					width += SpriteSheet.getWidth( text[ ++i ] );
+					// add no letter spacing, and a last one takes back the spacing removed below.
+					width += SpriteSheet.getWidth( text[ ++i ] ) + ( i == to - 1 ? h : 0 );
+				}
+				else if( text[ i ] == -5 )
+				{
+					// the level number, as drawRange draws it
+					byte[] levelString = encode( "" + ( GameCore.level + 1 ) );
+					width += ( measureRange( levelString, 0, levelString.length, imgIndex ) + h );
 				}
 				else
 				{
@@ -405,9 +411,10 @@ public final class TextLayout
 				textData = GameUtils.spliceBytes( textData, insert, i, 1, 1 );
 				for( int j = 0; j < stringOffsets.length; j++ )
 				{
-					// Offsets at or past the marker move by the inserted length minus the one
-					// marker byte replaced; offsets are compared as signed shorts.
-					if( stringOffsets[ j ] >= i )
+					// Offsets past the marker move by the inserted length minus the one marker
+					// byte replaced, so a string that begins with the marker keeps the version;
+					// offsets are compared as signed shorts.
+					if( stringOffsets[ j ] > i )
 					{
 						stringOffsets[ j ] += ( insert.length - 1 );
 					}
@@ -458,7 +465,7 @@ public final class TextLayout
 			}
 			else if( text[ charPointer ] == -2 )
 			{
-				if( measureRange( text, startOfLine, charPointer, imgIndex ) >= maxWidth )
+				if( rewindIndex > startOfLine && measureRange( text, startOfLine, charPointer, imgIndex ) >= maxWidth )
 				{
 					lineBuffer[ breakingPointer++ ] = startOfLine;
 					lineBuffer[ breakingPointer++ ] = rewindIndex + 1;
@@ -475,12 +482,13 @@ public final class TextLayout
 				if( measureRange( text, startOfLine, charPointer, imgIndex ) >= maxWidth )
 				{
 					lineBuffer[ breakingPointer++ ] = startOfLine;
-					startOfLine = rewindIndex + 1;
+					// With no space before it in the line, the wide word ends the line itself.
+					startOfLine = ( rewindIndex > startOfLine ? rewindIndex : charPointer ) + 1;
 				}
 				rewindIndex = charPointer;
 			}
 		}
-		if( measureRange( text, startOfLine, charPointer, imgIndex ) >= maxWidth )
+		if( rewindIndex > startOfLine && measureRange( text, startOfLine, charPointer, imgIndex ) >= maxWidth )
 		{
 			lineBuffer[ breakingPointer++ ] = startOfLine;
 			lineBuffer[ breakingPointer++ ] = rewindIndex + 1;

@@ -3,7 +3,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
 import java.util.Arrays;
 import java.util.List;
 
@@ -35,6 +37,13 @@ public class StartIT extends GameHarness {
 		key(FIRE);
 		waitFor(() -> screen() == 1);
 		assertEquals(39, TextLayout.getStringCount());
+		// a stream that hands its bytes over one at a time is still read whole
+		DataInputStream slow = new DataInputStream(new ByteArrayInputStream(new byte[] { 1, 2, 3 }) {
+			public synchronized int read(byte[] b, int off, int len) {
+				return super.read(b, off, Math.min(len, 1));
+			}
+		});
+		assertArrayEquals(new byte[] { 1, 2, 3 }, GameUtils.readBytes(slow, 3));
 	}
 
 	@Test
@@ -129,6 +138,13 @@ public class StartIT extends GameHarness {
 		assertTrue(about.contains(new String(TextLayout.encode("Version 1.0.0"), "ISO-8859-1")));
 		key(RIGHT_SOFT);
 		waitFor(() -> screen() == 2);
+		// a text that begins with the version keeps it: two strings, 5 6 and -3 7
+		synchronized (GameCanvas.instance) {
+			TextLayout.loadText("tversion");
+			assertEquals(2, TextLayout.getLength(0));
+			assertEquals(TextLayout.encode("1.0.0").length + 1, TextLayout.getLength(1));
+			TextLayout.loadText("t0");
+		}
 	}
 
 	@Test
