@@ -19,10 +19,9 @@ public final class Bullet extends Sprite {
 		this.side = side;
 	}
 
-	// GameUtils.sin gives the x part of an angle and cos the y part.
 	public void update(int[] area) {
-		x += GameUtils.sin(angle) * speed / 10000;
-		y += GameUtils.cos(angle) * speed / 10000;
+		x += GameUtils.cos(angle) * speed / 10000;
+		y += GameUtils.sin(angle) * speed / 10000;
 		if (!GameUtils.rectsIntersect(getScreenBounds(), area)) {
 			expired = true;
 		}

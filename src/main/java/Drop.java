@@ -18,8 +18,8 @@ public final class Drop extends Sprite {
 		if (speed == -1) {
 			y += TileScroller.scrollStep;
 		} else {
-			x += GameUtils.sin(angle) * speed / 10000;
-			y += GameUtils.cos(angle) * speed / 10000;
+			x += GameUtils.cos(angle) * speed / 10000;
+			y += GameUtils.sin(angle) * speed / 10000;
 		}
 		expired = y + bounds[1] > area[3] || type == 2 && SpriteSheet.isNear(imageId, flags);
 	}

@@ -101,7 +101,7 @@ public final class GameUtils {
 		return i + ((i >= 0) ? 0 : 65536);
 	}
 
-	public static int sin(int angle) {
+	public static int cos(int angle) {
 		if (angle >= 90 && angle <= 180)
 			return -(sineTable[90 - (angle - 90)]);
 		else if (angle >= 180 && angle <= 270)
@@ -112,7 +112,7 @@ public final class GameUtils {
 			return (sineTable[angle]);
 	}
 
-	public static int cos(int angle) {
+	public static int sin(int angle) {
 		if (angle >= 90 && angle <= 180)
 			return (sineTable[90 - (90 - (angle - 90))]);
 		else if (angle >= 180 && angle <= 270)
@@ -124,7 +124,7 @@ public final class GameUtils {
 	}
 
 	private static int tangent(int angle) {
-		return (sin(angle) == 0) ? -1 : (50000 * cos(angle)) / sin(angle);
+		return (cos(angle) == 0) ? -1 : (50000 * sin(angle)) / cos(angle);
 	}
 
 	private static int arcTangent(int value) {
