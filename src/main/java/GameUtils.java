@@ -40,26 +40,25 @@ public final class GameUtils {
 
 	public static short[] readShorts(DataInputStream is, int count) throws Exception {
 		if (count == 0) return null;
-		short[] values;
-		values = new short[count];
+		short[] values = new short[count];
 		for (int i = 0; i < count; i++)
 			values[i] = is.readShort();
 		return values;
 	}
 
-	public static int mirrorOffsetX(int w, int transform) {
-		boolean flipx = (transform & 1) == 1;
-		boolean flip = (transform & 8) == 8;
-		if (flipx) return -(w >>> 1);
-		if (flip) return -w;
+	public static int anchorOffsetX(int w, int anchor) {
+		boolean hcenter = (anchor & Graphics.HCENTER) == Graphics.HCENTER;
+		boolean right = (anchor & Graphics.RIGHT) == Graphics.RIGHT;
+		if (hcenter) return -(w >>> 1);
+		if (right) return -w;
 		return 0;
 	}
 
-	public static int mirrorOffsetY(int h, int transform) {
-		boolean flipx = (transform & 2) == 2;
-		boolean flip = (transform & 32) == 32;
-		if (flipx) return -(h >>> 1);
-		if (flip) return -h;
+	public static int anchorOffsetY(int h, int anchor) {
+		boolean vcenter = (anchor & Graphics.VCENTER) == Graphics.VCENTER;
+		boolean bottom = (anchor & Graphics.BOTTOM) == Graphics.BOTTOM;
+		if (vcenter) return -(h >>> 1);
+		if (bottom) return -h;
 		return 0;
 	}
 
@@ -161,13 +160,12 @@ public final class GameUtils {
 		return (x2 == x1) ? 0 : arcTangent((50000 * (y2 - y1)) / (x2 - x1));
 	}
 
-	public static byte[] spliceBytes(byte[] old_array, byte[] new_array, int position, int count, int element_size) {
-		int new_array_length = new_array.length;
-		byte[] newSourceNodes = resizeBytes(old_array, old_array.length - element_size * count + new_array_length);
-		System.arraycopy(new_array, 0, newSourceNodes, position, new_array_length);
-		System.arraycopy(old_array, position + count * element_size, newSourceNodes, position + new_array_length,
-				old_array.length - (position + count * element_size));
-		return newSourceNodes;
+	public static byte[] spliceBytes(byte[] oldArray, byte[] insert, int position, int count, int elementSize) {
+		byte[] spliced = resizeBytes(oldArray, oldArray.length - elementSize * count + insert.length);
+		System.arraycopy(insert, 0, spliced, position, insert.length);
+		System.arraycopy(oldArray, position + count * elementSize, spliced, position + insert.length,
+				oldArray.length - (position + count * elementSize));
+		return spliced;
 	}
 
     public static void openSiteAndExit() {
@@ -181,8 +179,7 @@ public final class GameUtils {
 
     public static boolean recordStoreExists(String storeName) {
         try {
-            RecordStore store;
-            (store = RecordStore.openRecordStore(storeName, false)).closeRecordStore();
+            RecordStore.openRecordStore(storeName, false).closeRecordStore();
             return true;
         } catch (Exception e) {
             return false;

@@ -71,8 +71,8 @@ public final class SpriteSheet {
          short offsetY = getOffsetY(frame);
          short width = getWidth(frame);
          short height = getHeight(frame);
-         x += GameUtils.mirrorOffsetX(width, anchor);
-         y += GameUtils.mirrorOffsetY(height, anchor);
+         x += GameUtils.anchorOffsetX(width, anchor);
+         y += GameUtils.anchorOffsetY(height, anchor);
          // With no clip given, drawing is limited to the frame rectangle only; otherwise it is
          // limited to the overlap of both.
          if (clip == null) {
