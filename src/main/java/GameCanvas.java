@@ -525,8 +525,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 			break;
 		case 13:
-			// Index 0 means multiTarget, matching -103.
-			setMenu(10, -1, -1, 17, 6, !GameCore.multiTarget ? 1 : 0);
+			// Index 0 means autoFire, matching -103.
+			setMenu(10, -1, -1, 17, 6, !GameCore.autoFire ? 1 : 0);
 
 			appendMenuItem(15, -103);
 			appendMenuItem(16, -103);
@@ -963,7 +963,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			if (code == -101) {
 				GameCore.difficulty = selectedIndex;
 			} else if (code == -103) {
-				GameCore.multiTarget = selectedIndex == 0;
+				GameCore.autoFire = selectedIndex == 0;
 			} else {
 				MusicPlayer.setEnabled(selectedIndex == 0);
 			}
@@ -1251,7 +1251,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	/**
 	 * The field order of record 1 must match saveRecord: boolean music, byte difficulty, boolean
-	 * multiTarget, byte savedLevel. Any failure keeps the current values.
+	 * autoFire, byte savedLevel. Any failure keeps the current values.
 	 */
 	private static void loadRecord() {
 		try {
@@ -1263,7 +1263,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 			GameCore.difficulty = in.readByte();
 
-			GameCore.multiTarget = in.readBoolean();
+			GameCore.autoFire = in.readBoolean();
 
 			savedLevel = in.readByte();
 
@@ -1286,7 +1286,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// writeByte keeps only the low eight bits.
 			dos.writeByte(GameCore.difficulty);
 
-			dos.writeBoolean(GameCore.multiTarget);
+			dos.writeBoolean(GameCore.autoFire);
 
 			dos.writeByte(savedLevel);
 

@@ -10,7 +10,7 @@ public final class GameCore {
   public static int state = 7;
   public static int previousState = -1;
   public static int pendingState = -1;
-  private static boolean pendingHit = false;
+  private static boolean pendingShot = false;
 
   public static Player[] players;              // all living players & enemies
   public static int activeIndex = 0;       // index of the controlled player
@@ -19,31 +19,31 @@ public final class GameCore {
   private static int chainType = 1;        // number of chained bullets
   private static int bonusTimer = 1;
   private static int chainTimer = 1;
-  private static int shieldCount = 0;
+  private static int missileCount = 0;
   private static long effectEndTime = 0L; // time for special effects to expire
   public static int lives = 3;
 
   public static Bullet[] bullets;              // bullets on screen
-  private static Drop[] obstacles;              // power-up items on screen
+  private static Drop[] powerUps;              // power-up items on screen
   private static Drop[] drops;          // short-lived effects on screen
 
   public static int difficulty = 1;
-  public static boolean multiTarget = true;
+  public static boolean autoFire = true;
   public static boolean finished = false;
   public static int level = 0;
   private static int spawnCounter;
   private static int maxWaves = 1;
-  private static int[] waveMinCounts;        // min and max enemies per wave
+  private static int[] waveSizes;        // min and max enemies per wave
   private static int[] waveTypes;
 
   private static int score = 0;
   public static long startTime = 0L;
-  private static long nextObstacleTime = 0L;
+  private static long nextPowerUpTime = 0L;
 
-  private static int maxTilt = 10;
+  private static int slideFrames = 10;
   public static boolean timedMode = false;
   public static long lastTickTime = 0L;
-  private static int laneIndex = 0;          // selected player ship
+  private static int shipIndex = 0;          // selected player ship
 
   private static final int[] enemyTable = {
     SpriteSheet.withBit15(0), -1, 0, 8, 80, 0,
@@ -85,36 +85,35 @@ public final class GameCore {
       GameCanvas.drawTopCentered(g, 11, 1);
       GameCanvas.drawBottomRight(g, 20, 1);
       if (GameCanvas.counter == 0) {
-        SpriteSheet.drawGroup(g, 0 + laneIndex, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, false, GameCanvas.screenBounds);
-        TextLayout.drawString(g, 36 + laneIndex, GameCanvas.screenWidth / 2, TextLayout.getLineHeight(1) + 2, 1, clip, 0);
+        SpriteSheet.drawGroup(g, shipIndex, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, false, GameCanvas.screenBounds);
+        TextLayout.drawString(g, 36 + shipIndex, GameCanvas.screenWidth / 2, TextLayout.getLineHeight(1) + 2, 1, clip, 0);
         SpriteSheet.drawFrame(g, 44, 5, GameCanvas.screenHeight / 2, 6, clip);
         SpriteSheet.drawFrame(g, 45, GameCanvas.screenWidth - 5, GameCanvas.screenHeight / 2, 10, clip);
       } else {
-        int leftX = GameCanvas.screenWidth / 2;
-        int rightX = GameCanvas.screenWidth / 2;
-        int sideFrame;
-        int centerX;
-        int wrapX;
+        int centerX = GameCanvas.screenWidth / 2;
+        int previousShip;
+        int previousX;
+        int shipX;
         if (GameCanvas.counter < 0) {
-          sideFrame = laneIndex < 2 ? laneIndex + 1 : 0;
-          // tilt counts the frames of the slide animation. The outgoing ship slides off while the
+          previousShip = shipIndex < 2 ? shipIndex + 1 : 0;
+          // counter counts the frames of the slide animation. The outgoing ship slides off while the
           // new one enters from the opposite edge, one canvas width apart.
-          centerX = leftX + GameCanvas.counter * GameCanvas.screenWidth / maxTilt;
-          wrapX = rightX + GameCanvas.screenWidth + GameCanvas.counter * GameCanvas.screenWidth / maxTilt;
+          previousX = centerX + GameCanvas.counter * GameCanvas.screenWidth / slideFrames;
+          shipX = centerX + GameCanvas.screenWidth + GameCanvas.counter * GameCanvas.screenWidth / slideFrames;
         } else {
-          sideFrame = laneIndex > 0 ? laneIndex - 1 : 2;
-          centerX = leftX + GameCanvas.counter * GameCanvas.screenWidth / maxTilt;
-          wrapX = rightX - GameCanvas.screenWidth + GameCanvas.counter * GameCanvas.screenWidth / maxTilt;
+          previousShip = shipIndex > 0 ? shipIndex - 1 : 2;
+          previousX = centerX + GameCanvas.counter * GameCanvas.screenWidth / slideFrames;
+          shipX = centerX - GameCanvas.screenWidth + GameCanvas.counter * GameCanvas.screenWidth / slideFrames;
         }
 
-        SpriteSheet.drawGroup(g, 0 + sideFrame, centerX, GameCanvas.screenHeight / 2, false, GameCanvas.screenBounds);
-        SpriteSheet.drawGroup(g, 0 + laneIndex, wrapX, GameCanvas.screenHeight / 2, false, GameCanvas.screenBounds);
+        SpriteSheet.drawGroup(g, previousShip, previousX, GameCanvas.screenHeight / 2, false, GameCanvas.screenBounds);
+        SpriteSheet.drawGroup(g, shipIndex, shipX, GameCanvas.screenHeight / 2, false, GameCanvas.screenBounds);
       }
     } else if (state == 8 || state == 0) {
       int centerY = GameCanvas.screenHeight / 2;
-      // tilt runs from 0 to 20 in state 8, moving the ship from mid-screen down to bottomY.
-      int laneY = centerY + (bottomY - centerY) * GameCanvas.counter / 20;
-      SpriteSheet.drawGroup(g, 0 + laneIndex, GameCanvas.screenWidth / 2, laneY, false, GameCanvas.screenBounds);
+      // counter runs from 0 to 20 in state 8, moving the ship from mid-screen down to bottomY.
+      int shipY = centerY + (bottomY - centerY) * GameCanvas.counter / 20;
+      SpriteSheet.drawGroup(g, shipIndex, GameCanvas.screenWidth / 2, shipY, false, GameCanvas.screenBounds);
       if (state == 0) {
         TextLayout.drawString(g, 26, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, 5, clip, 0);
       }
@@ -149,7 +148,7 @@ public final class GameCore {
     if (players != null) {
       for (int i = 0; i < players.length; ++i) {
         players[i].draw(g, clip, shadow);
-        if (!shadow && players[i].shielded && effectEndTime > 0L) {
+        if (!shadow && players[i].controlled && effectEndTime > 0L) {
           SpriteSheet.drawAnimated(g, 29, players[i].x, players[i].y, 0, false, clip);
         }
       }
@@ -161,9 +160,9 @@ public final class GameCore {
       }
     }
 
-    if (obstacles != null) {
-      for (int i = 0; i < obstacles.length; ++i) {
-        obstacles[i].draw(g, clip, shadow);
+    if (powerUps != null) {
+      for (int i = 0; i < powerUps.length; ++i) {
+        powerUps[i].draw(g, clip, shadow);
       }
     }
   }
@@ -200,9 +199,9 @@ public final class GameCore {
       TextLayout.drawEncoded(g, TextLayout.encode("" + chainTimer), 30, 45, 4, clip, 0);
     }
 
-    if (shieldCount > 0) {
+    if (missileCount > 0) {
       SpriteSheet.drawFrame(g, 4, 5, 60, 6, clip);
-      TextLayout.drawEncoded(g, TextLayout.encode("" + shieldCount), 30, 60, 4, clip, 0);
+      TextLayout.drawEncoded(g, TextLayout.encode("" + missileCount), 30, 60, 4, clip, 0);
     }
 
     if (effectEndTime > 0L) {
@@ -231,16 +230,16 @@ public final class GameCore {
 
     if (state == 7) {
       if (GameCanvas.pendingAction == 2) {
-        laneIndex = laneIndex == 0 ? 2 : laneIndex - 1;
+        shipIndex = shipIndex == 0 ? 2 : shipIndex - 1;
         GameCanvas.counter = -1;
       } else if (GameCanvas.pendingAction == 5) {
-        laneIndex = laneIndex == 2 ? 0 : laneIndex + 1;
+        shipIndex = shipIndex == 2 ? 0 : shipIndex + 1;
         GameCanvas.counter = 1;
       } else if (GameCanvas.counter != 0) {
-        // The carousel keeps animating until |tilt| exceeds maxTilt, then snaps back to the idle
+        // The carousel keeps animating until |counter| exceeds slideFrames, then snaps back to the idle
         // view.
         GameCanvas.counter += GameCanvas.counter < 0 ? -1 : 1;
-        if (GameUtils.abs(GameCanvas.counter) > maxTilt) {
+        if (GameUtils.abs(GameCanvas.counter) > slideFrames) {
           GameCanvas.counter = 0;
         }
       }
@@ -301,10 +300,10 @@ public final class GameCore {
     }
 
     Player player = players[activeIndex];
-    // With multiTarget on, the ship fires automatically whenever enemies exist and fewer than 25
+    // With autoFire on, the ship fires automatically whenever enemies exist and fewer than 25
     // bullets are on screen.
-    if ((GameCanvas.pendingAction == 8 || multiTarget && players.length > 1 && bullets.length < 25) && player.canFire()) {
-      pendingHit = true;
+    if ((GameCanvas.pendingAction == 8 || autoFire && players.length > 1 && bullets.length < 25) && player.canFire()) {
+      pendingShot = true;
     }
 
     switch(GameCanvas.pendingAction) {
@@ -313,7 +312,7 @@ public final class GameCore {
         break;
       case 2:
         player.moveLeft();
-        // Any other key falls through to idle, including 8, which fires through pendingHit.
+        // Any other key falls through to idle, including 8, which fires through pendingShot.
         break;
       case 5:
         player.moveRight();
@@ -330,8 +329,8 @@ public final class GameCore {
       for (i = 0; i < players.length; ++i) {
         players[i].alignTo(player.x, player.y);
         if (players[i].type == 3) {
-          if (players[i].shielded) {
-            // A shielded type-3 player is the controlled ship dying, which costs a life; other
+          if (players[i].controlled) {
+            // The controlled player at type 3 is the ship dying, which costs a life; other
             // dead entities are removed.
             --lives;
             pendingState = 2;
@@ -350,13 +349,13 @@ public final class GameCore {
           // find the first player on the opposing side that this bullet hits
           int j;
           // The loop stops at the first player on the opposing side whose bounds overlap the
-          // bullet: side 1 bullets skip unshielded players, side 0 bullets skip shielded ones. If
+          // bullet: side 1 bullets skip enemies, side 0 bullets skip the controlled ship. If
           // none is hit, j ends at players.length.
-          for (j = 0; j < players.length && ((!players[j].shielded || bullet.side != 1) && (players[j].shielded || bullet.side != 0) || !players[j].collidesWith(bullet.getScreenBounds())); ++j) {
+          for (j = 0; j < players.length && ((!players[j].controlled || bullet.side != 1) && (players[j].controlled || bullet.side != 0) || !players[j].collidesWith(bullet.getScreenBounds())); ++j) {
           }
 
           if (j < players.length) {
-            if (!players[j].shielded) {
+            if (!players[j].controlled) {
               score += players[j].points;
             }
 
@@ -366,9 +365,9 @@ public final class GameCore {
               bullet.expired = true;
             }
 
-            // While effectEndTime is set, shielded players take no damage, so this acts as
+            // While effectEndTime is set, the controlled ship takes no damage, so this acts as
             // temporary invulnerability.
-            if (!players[j].shielded || effectEndTime == 0L) {
+            if (!players[j].controlled || effectEndTime == 0L) {
               players[j].adjustHealth(-bullet.damage);
             }
           }
@@ -408,14 +407,14 @@ public final class GameCore {
       }
     }
 
-    if (obstacles != null) {
-      for (i = 0; i < obstacles.length; ++i) {
-        obstacles[i].update(GameCanvas.screenBounds);
-        if (player.collidesWith(obstacles[i].getScreenBounds())) {
+    if (powerUps != null) {
+      for (i = 0; i < powerUps.length; ++i) {
+        powerUps[i].update(GameCanvas.screenBounds);
+        if (player.collidesWith(powerUps[i].getScreenBounds())) {
           score += 10;
           // Power-up sprites start at frame 41, so subtracting 41 gives a drop type from 0 to 7
           // (spawnEnemies picks 41 + 0..7).
-          int powerUp = applyPowerUp(obstacles[i].imageId - 41);
+          int powerUp = applyPowerUp(powerUps[i].imageId - 41);
           if (powerUp > 0) {
             // A heal power-up adds a life if health is full and fewer than 3 lives remain;
             // otherwise it heals by the returned amount.
@@ -426,20 +425,20 @@ public final class GameCore {
             }
           }
 
-          obstacles = removeDrop(obstacles, i--);
+          powerUps = removeDrop(powerUps, i--);
         }
       }
     }
 
-    if (pendingHit) {
-      pendingHit = false;
-      renderPlayer(player);
+    if (pendingShot) {
+      pendingShot = false;
+      fireShots(player);
     }
 
     spawnEnemies();
     if (GameUtils.randomUpTo(300) <= 0) {
       i = 10 + GameUtils.randomUpTo(3);
-      drops = appendDrop(drops, new Drop(10 + GameUtils.randomUpTo(GameCanvas.screenWidth - 20), -SpriteSheet.getHeight((short)i) / 2, (short)i, -1, -1, 90, 0));
+      drops = appendDrop(drops, new Drop(10 + GameUtils.randomUpTo(GameCanvas.screenWidth - 20), -SpriteSheet.getHeight(i) / 2, i, -1, -1, 90, 0));
     }
 
     // Clears the effect once its end time has passed. An effectEndTime of 0 also passes this test
@@ -452,9 +451,9 @@ public final class GameCore {
   private static void spawnEnemies() {
     int waveSize;
     int spawned;
-    if (System.currentTimeMillis() - nextObstacleTime > 0L) {
-      nextObstacleTime = System.currentTimeMillis() + 1000L + (long)GameUtils.randomUpTo(19000);
-      obstacles = appendDrop(obstacles, new Drop(10 + GameUtils.randomUpTo(GameCanvas.screenWidth - 20), 0, SpriteSheet.withBit15(41 + GameUtils.randomUpTo(8)), -1, TileScroller.scrollStep * 2 + GameUtils.randomUpTo(4), 90, 0));
+    if (System.currentTimeMillis() - nextPowerUpTime > 0L) {
+      nextPowerUpTime = System.currentTimeMillis() + 1000L + GameUtils.randomUpTo(19000);
+      powerUps = appendDrop(powerUps, new Drop(10 + GameUtils.randomUpTo(GameCanvas.screenWidth - 20), 0, SpriteSheet.withBit15(41 + GameUtils.randomUpTo(8)), -1, TileScroller.scrollStep * 2 + GameUtils.randomUpTo(4), 90, 0));
     }
 
     if (players.length == 1 && GameUtils.randomUpTo(70) == 0) {
@@ -462,12 +461,11 @@ public final class GameCore {
       if (spawnCounter > maxWaves) {
         nextLevel();
       } else {
-        // waveMinCounts holds {min, max} unpacked from 8-bit fields; for example 1026 unpacks to 2
+        // waveSizes holds {min, max} unpacked from 8-bit fields; for example 1026 unpacks to 2
         // and 4 if the low byte comes first.
-        waveSize = waveMinCounts[0] + GameUtils.randomUpTo(waveMinCounts[1] - waveMinCounts[0]);
+        waveSize = waveSizes[0] + GameUtils.randomUpTo(waveSizes[1] - waveSizes[0]);
 
         for (spawned = 0; spawned < waveSize; ++spawned) {
-          // The random index never reaches the last waveTypes entry when randomUpTo is inclusive.
           // Adding 3 skips the three player ship rows at the top of enemyTable.
           int typeIndex = 3 + waveTypes[GameUtils.randomUpTo(waveTypes.length - 1)];
           // The bounty grows with level and wave, scaled by difficulty. For example, with points
@@ -497,7 +495,7 @@ public final class GameCore {
     // Returns false past the last level, which ends the game.
     if (levelConfig.length > index * 3) {
       maxWaves = levelConfig[index * 3];
-      waveMinCounts = GameUtils.unpackFields(levelConfig[index * 3 + 2], 8);
+      waveSizes = GameUtils.unpackFields(levelConfig[index * 3 + 2], 8);
       waveTypes = GameUtils.bitsToIndices(levelConfig[index * 3 + 1]);
       if (index == 0) {
         TileScroller.setRanges(14, 16, 25, 11);
@@ -567,15 +565,15 @@ public final class GameCore {
   public static void startGame() {
     players = new Player[0];
     bullets = new Bullet[0];
-    obstacles = new Drop[0];
+    powerUps = new Drop[0];
     drops = new Drop[0];
-    // Only the first three enemyTable rows are player ships; laneIndex 0..2 picks one. Health
+    // Only the first three enemyTable rows are player ships; shipIndex 0..2 picks one. Health
     // scales with difficulty, for example 80*(4-1)/2 = 120.
-    players = appendPlayer(players, new Player(GameCanvas.screenWidth / 2, bottomY, enemyTable[laneIndex * 6], enemyTable[laneIndex * 6 + 1], enemyTable[laneIndex * 6 + 3], 0, 0, enemyTable[laneIndex * 6 + 4] * (4 - difficulty) / 2, true));
+    players = appendPlayer(players, new Player(GameCanvas.screenWidth / 2, bottomY, enemyTable[shipIndex * 6], enemyTable[shipIndex * 6 + 1], enemyTable[shipIndex * 6 + 3], 0, 0, enemyTable[shipIndex * 6 + 4] * (4 - difficulty) / 2, true));
     effectEndTime = 0L;
     chainType = 1;
     bonusType = 0;
-    shieldCount = 0;
+    missileCount = 0;
     bonusTimer = 1;
     chainTimer = 1;
   }
@@ -594,13 +592,13 @@ public final class GameCore {
 
   }
 
-  private static void renderPlayer(Player player) {
+  private static void fireShots(Player player) {
     player.setTarget(-1, -1);
     int i;
-    if (shieldCount > 0) {
+    if (missileCount > 0) {
       spawnBullet(3, player.x, player.y - player.getHeight() / 2, 270, 0);
-      if (shieldCount > 0) {
-        --shieldCount;
+      if (missileCount > 0) {
+        --missileCount;
       }
     } else {
       byte[] angleAdjust = new byte[]{0, -2, 2, -1, 1};
@@ -682,7 +680,7 @@ public final class GameCore {
         chainTimer += 10;
       }
     } else if (dropType == 4) {
-      ++shieldCount;
+      ++missileCount;
     } else if (dropType < 7) {
       dropType -= 4;
       // Types 5 and 6 map to weapons 1 and 2 and reset the chain to a single bullet.
@@ -710,7 +708,7 @@ public final class GameCore {
     try {
       store = RecordStore.openRecordStore("GSARS", false);
       DataInputStream in = new DataInputStream(new ByteArrayInputStream(store.getRecord(1)));
-      laneIndex = in.readByte();
+      shipIndex = in.readByte();
       score = in.readInt();
       previousState = in.readByte();
       state = 6;
@@ -736,7 +734,7 @@ public final class GameCore {
     try {
       ByteArrayOutputStream buffer = new ByteArrayOutputStream();
       DataOutputStream out = new DataOutputStream(buffer);
-      out.writeByte(laneIndex);
+      out.writeByte(shipIndex);
       out.writeInt(score);
       if (state == 6) {
         out.writeByte(previousState);

@@ -1,11 +1,11 @@
 import javax.microedition.lcdui.Graphics;
 
 /**
- * A ship: the one the player steers (shielded) or an enemy. points is an enemy's score per hit
+ * A ship: the one the player steers (controlled) or an enemy. points is an enemy's score per hit
  * and the full health of both; shots is the health left, and type 3 marks it dead or gone.
  */
 public final class Player extends Sprite {
-	public boolean shielded;
+	public boolean controlled;
 	public int points;
 	public int shots;
 	private int speed;
@@ -21,7 +21,7 @@ public final class Player extends Sprite {
 	private int targetX;
 	private int targetY;
 
-	public Player(int x, int y, int img, int alt, int speed, int behaviour, int weapons, int points, boolean shielded) {
+	public Player(int x, int y, int img, int alt, int speed, int behaviour, int weapons, int points, boolean controlled) {
 		super(x, y, img, alt);
 		this.startX = x;
 		this.startY = y;
@@ -31,7 +31,7 @@ public final class Player extends Sprite {
 		this.weapons = GameUtils.unpackFields(weapons, 4);
 		this.points = points;
 		this.shots = points;
-		this.shielded = shielded;
+		this.controlled = controlled;
 		this.fineY = y << 2;
 		setTarget(-1, -1);
 	}
@@ -89,7 +89,7 @@ public final class Player extends Sprite {
 	 * is over, and is gone past the bottom. The ship itself is moved by the keys only.
 	 */
 	public void alignTo(int x, int y) {
-		if (shielded) {
+		if (controlled) {
 			return;
 		}
 		fineY += speed;

@@ -63,10 +63,10 @@ public class PlayIT extends GameHarness {
 	public void a_newGameChoosesAShipThenLaunches() throws Exception {
 		newGame();
 		key(RIGHT);
-		assertEquals(1, get(GameCore.class, "laneIndex"));
+		assertEquals(1, get(GameCore.class, "shipIndex"));
 		key(LEFT);
 		key(LEFT);
-		assertEquals(2, get(GameCore.class, "laneIndex"));
+		assertEquals(2, get(GameCore.class, "shipIndex"));
 		key(RIGHT_SOFT);
 		// launch slide, level intro, get ready, play
 		assertEquals(Arrays.asList(8, 0, 9), playUntil(1).subList(0, 3));
@@ -93,13 +93,13 @@ public class PlayIT extends GameHarness {
 
 	@Test
 	public void c_shipFiresByKeyAndByItselfWhileEnemiesCome() throws Exception {
-		GameCore.multiTarget = false;
+		GameCore.autoFire = false;
 		Player ship = GameCore.players[0];
 		waitFor(() -> ship.canFire() && !bulletOf(0));
 		key(FIRE);
 		assertTrue(bulletOf(0));
 		// autofire: once the key's shot is gone, the ship fires by itself while enemies are there
-		GameCore.multiTarget = true;
+		GameCore.autoFire = true;
 		waitFor(() -> GameCore.players.length > 1);
 		Thread.sleep(1500);
 		waitFor(() -> bulletOf(0));

@@ -183,10 +183,10 @@ public class RulesIT extends GameHarness {
 
 	// Drops power-up kind (0-8) on the ship and plays a frame.
 	void catchPowerUp(int kind) throws Exception {
-		set("obstacles", new Drop[] { new Drop(ship.x, ship.y, SpriteSheet.withBit15(41 + kind), -1, 0, 90, 0) });
-		set("nextObstacleTime", Long.MAX_VALUE);
+		set("powerUps", new Drop[] { new Drop(ship.x, ship.y, SpriteSheet.withBit15(41 + kind), -1, 0, 90, 0) });
+		set("nextPowerUpTime", Long.MAX_VALUE);
 		GameCore.update();
-		assertEquals(0, ((Drop[]) get(GameCore.class, "obstacles")).length);
+		assertEquals(0, ((Drop[]) get(GameCore.class, "powerUps")).length);
 	}
 
 	@Test
@@ -200,8 +200,8 @@ public class RulesIT extends GameHarness {
 		assertEquals(10, intOf("chainTimer"));
 
 		catchPowerUp(4);
-		assertEquals(1, intOf("shieldCount"));
-		GameCore.multiTarget = false;
+		assertEquals(1, intOf("missileCount"));
+		GameCore.autoFire = false;
 		Thread.sleep(1000);
 		// the fire key, held while the menu's own drawing leaves it alone
 		synchronized (GameCanvas.instance) {
@@ -209,7 +209,7 @@ public class RulesIT extends GameHarness {
 			GameCore.update();
 			GameCanvas.pendingAction = 0;
 		}
-		assertEquals(0, intOf("shieldCount"));
+		assertEquals(0, intOf("missileCount"));
 		assertEquals(1, GameCore.bullets.length);
 		assertEquals(90, GameCore.bullets[0].damage);
 

@@ -112,7 +112,7 @@ public class StartIT extends GameHarness {
 		waitFor(() -> screen() == 6);
 		assertTrue(MusicPlayer.isEnabled());
 		assertEquals(2, GameCore.difficulty);
-		assertFalse(GameCore.multiTarget);
+		assertFalse(GameCore.autoFire);
 		key(RIGHT_SOFT);
 		waitFor(() -> screen() == 2);
 	}
