@@ -5,7 +5,6 @@ import java.io.DataOutputStream;
 import java.io.InputStream;
 
 import javax.microedition.lcdui.Canvas;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.rms.RecordStore;
 
@@ -41,7 +40,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	public static int pendingAction = 0;
 
-	private static int levelCount;
+	private static int languageCount;
 
 	// title, left label, left action, right label, right action, then (label, action) pairs
 	private static byte[] menuData;
@@ -64,7 +63,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	public static boolean verified = true;
 
-	public static int savedLevel = 0;
+	public static int savedLanguage = 0;
 
 	public GameCanvas() {
 		instance = this;
@@ -97,13 +96,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 			try {
 				updateState();
-			} catch (Throwable localThrowable) {
+			} catch (Throwable e) {
 				System.out.println("U");
 			}
 
 			try {
 				drawState(g);
-			} catch (Throwable localThrowable1) {
+			} catch (Throwable e) {
 				System.out.println("R");
 			}
 
@@ -147,14 +146,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	/**
 	 * Only id -1 does work: each pass repaints synchronously, then updates music, until the midlet
-	 * is destroyed. Other ids just yield in a loop. Priority 1 is Thread.MIN_PRIORITY.
+	 * is destroyed. Other ids just yield in a loop.
 	 */
 	public final void run() {
 		int id = runRequest;
 
 		runRequest = 0;
 
-		Thread.currentThread().setPriority(1);
+		Thread.currentThread().setPriority(Thread.MIN_PRIORITY);
 
 		while (!GameMidlet.destroyed) {
 			switch (id) {
@@ -191,14 +190,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 		switch (state) {
 		case -3:
 		case -1:
-			int t = screenWidth;
-
 			int y = screenHeight - 5;
 
 			g.setColor(8878951);
 
 			// progress bar in 16.16 fixed point
-			g.fillRect(0, y, (t << 16) / 10 * stepCounter >> 16, 5);
+			g.fillRect(0, y, (screenWidth << 16) / 10 * stepCounter >> 16, 5);
 
 			break;
 		case -2:
@@ -214,7 +211,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 					g.fillRect(0, row * stripeHeight, screenWidth, stripeHeight * counter / 10);
 
-					g.drawImage(TileScroller.buffer, screenWidth / 2, screenHeight / 2, 3);
+					g.drawImage(TileScroller.buffer, screenWidth / 2, screenHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
 				}
 			}
 
@@ -264,16 +261,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		g.fillRect(rect[0], rect[1], rect[2] - rect[0], rect[3] - rect[1]);
 
-		int t = SpriteSheet.getHeight(37);
+		int barHeight = SpriteSheet.getHeight(37);
 
-		if (rect[1] < t) {
+		if (rect[1] < barHeight) {
 			drawTiles(g, 0, 0, screenWidth, 37, rect);
 		}
 
 		// Bar tiles are repainted only for rects that reach into a bar band. Both bands use the
 		// height of sprite 37.
-		if (rect[3] > screenHeight - t) {
-			drawTiles(g, 0, screenHeight - t, screenWidth, 38, rect);
+		if (rect[3] > screenHeight - barHeight) {
+			drawTiles(g, 0, screenHeight - barHeight, screenWidth, 38, rect);
 		}
 	}
 
@@ -287,7 +284,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// The sprite width must be positive or this loop never ends. The last tile may overhang
 		// and is clipped to the band.
 		for (; x < limit; x += size) {
-			SpriteSheet.drawFrame(g, id, x, y, 20, rect);
+			SpriteSheet.drawFrame(g, id, x, y, Graphics.TOP | Graphics.LEFT, rect);
 		}
 	}
 
@@ -376,7 +373,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			stepCounter += 1;
 
 			if (stepCounter > 10) {
-				// After step 10, a settings record leads to state -3 with savedLevel. Without one,
+				// After step 10, a settings record leads to state -3 with savedLanguage. Without one,
 				// level menu 0 opens.
 				stepCounter = 0;
 
@@ -386,7 +383,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					MusicPlayer.clearRequest();
 					MusicPlayer.stopPlayback();
 
-					counter = savedLevel;
+					counter = savedLanguage;
 
 					nextState = -3;
 				} else {
@@ -426,11 +423,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 			break;
 
 		case -3:
-			// The level text loads at step 5 of 10. Afterwards, with a settings record and music
+			// The language's text loads at step 5 of 10. Afterwards, with a settings record and music
 			// off, the settings are saved and menu 2 opens. Otherwise state 1 offers the -108/-109
 			// choice.
 			if (stepCounter == 5) {
-				savedLevel = counter;
+				savedLanguage = counter;
 
 				String name = "t" + counter;
 
@@ -535,18 +532,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 		case 0:
 			TextLayout.loadText("t");
 
-			levelCount = 0;
+			languageCount = 0;
 
 			for (int i = 0; i < TextLayout.getStringCount(); i++) {
 				if (TextLayout.getLength(i) > 1) {
-					levelCount += 1;
+					languageCount += 1;
 				}
 			}
 
 			setMenu(9, -1, -110, -1, -110, -1);
 
-			// level entries use action codes -110, -111, ...
-			for (int i = 0; i < levelCount; i++) {
+			// language entries use action codes -110, -111, ...
+			for (int i = 0; i < languageCount; i++) {
 				// Action codes are stored as bytes, so -110 - i stays distinct only for i up to
 				// 18.
 				appendMenuItem(i, -110 - i);
@@ -901,9 +898,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 			return;
 		}
 
-		// Any code in the level range starts a level. The level number comes from selectedIndex,
+		// Any code in the language range loads a language. Its number comes from selectedIndex,
 		// not from the code.
-		if (code <= -110 && code > -110 - levelCount) {
+		if (code <= -110 && code > -110 - languageCount) {
 			nextState = -3;
 
 			counter = selectedIndex;
@@ -1131,7 +1128,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				drawBottomRight(TileScroller.bufferGraphics, menuData[3], 1);
 			}
 
-			TileScroller.paint(g, GameCanvas.screenBounds);
+			TileScroller.paint(g, screenBounds);
 
 			if (nItems != 0) {
 				// Rebuilt on every full redraw. pointerPressed reads these five ints per visible
@@ -1151,8 +1148,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 					TextLayout.drawString(g, menuData[5 + idx * 2], centerX, actualY, 5, contentBounds, flags);
 
-					width = TextLayout.measureString(menuData[5 + idx * 2], flags);
-
 					hitRegions[i * 5] = centerX - width / 2;
 					hitRegions[i * 5 + 1] = actualY - TextLayout.getLineHeight(flags) / 2;
 
@@ -1165,11 +1160,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 			// scroll arrows
 			if (startIndex > 0) {
-				SpriteSheet.drawFrame(g, 42, screenWidth / 2, contentBounds[1], 17, contentBounds);
+				SpriteSheet.drawFrame(g, 42, screenWidth / 2, contentBounds[1], Graphics.TOP | Graphics.HCENTER, contentBounds);
 			}
 
 			if (startIndex + maxVisible < nItems) {
-				SpriteSheet.drawFrame(g, 43, screenWidth / 2, contentBounds[3], 33, contentBounds);
+				SpriteSheet.drawFrame(g, 43, screenWidth / 2, contentBounds[3], Graphics.BOTTOM | Graphics.HCENTER, contentBounds);
 			}
 
 			if (previousIndex == selectedIndex) {
@@ -1195,11 +1190,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 		int nub_w = SpriteSheet.getWidth(39);
 
 		if (active) {
-			SpriteSheet.drawFrame(g, 39, x - SpriteSheet.getWidth(39), y, 20, clip);
+			SpriteSheet.drawFrame(g, 39, x - SpriteSheet.getWidth(39), y, Graphics.TOP | Graphics.LEFT, clip);
 
 			drawTiles(g, x, y, width, 40, clip);
 
-			SpriteSheet.drawFrame(g, 41, x + width, y, 20, clip);
+			SpriteSheet.drawFrame(g, 41, x + width, y, Graphics.TOP | Graphics.LEFT, clip);
 
 		}
 		else {
@@ -1251,7 +1246,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	/**
 	 * The field order of record 1 must match saveRecord: boolean music, byte difficulty, boolean
-	 * autoFire, byte savedLevel. Any failure keeps the current values.
+	 * autoFire, byte savedLanguage. Any failure keeps the current values.
 	 */
 	private static void loadRecord() {
 		try {
@@ -1265,7 +1260,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 			GameCore.autoFire = in.readBoolean();
 
-			savedLevel = in.readByte();
+			savedLanguage = in.readByte();
 
 			in.close();
 
@@ -1288,7 +1283,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 			dos.writeBoolean(GameCore.autoFire);
 
-			dos.writeByte(savedLevel);
+			dos.writeByte(savedLanguage);
 
 			GameUtils.saveRecord(bos, "SSARS");
 
