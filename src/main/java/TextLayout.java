@@ -30,26 +30,26 @@ public final class TextLayout
 
 	public static final void loadFont( String path )
 	{
-		int glyphCount;
+		int fontCount;
 
 		try
 		{
 			DataInputStream resIS = GameUtils.openResource( path );
 
-			glyphCount = resIS.readByte();
-			originX = new short[ glyphCount ][];
-			originY = new short[ glyphCount ][];
-			glyphWidths = new byte[ glyphCount ][];
-			lineHeights = new byte[ glyphCount ];
-			specialWidths = new byte[ glyphCount ];
-			letterSpacing = new byte[ glyphCount ];
+			fontCount = resIS.readByte();
+			originX = new short[ fontCount ][];
+			originY = new short[ fontCount ][];
+			glyphWidths = new byte[ fontCount ][];
+			lineHeights = new byte[ fontCount ];
+			specialWidths = new byte[ fontCount ];
+			letterSpacing = new byte[ fontCount ];
 
-			for( int i = 0; i < glyphCount; i++ )
+			for( int i = 0; i < fontCount; i++ )
 			{
-				int trueCount = resIS.readUnsignedByte();
-				originX[ i ] = GameUtils.readUnsignedBytes( resIS, trueCount );
-				originY[ i ] = GameUtils.readUnsignedBytes( resIS, trueCount );
-				glyphWidths[ i ] = GameUtils.readBytes( resIS, trueCount );
+				int glyphCount = resIS.readUnsignedByte();
+				originX[ i ] = GameUtils.readUnsignedBytes( resIS, glyphCount );
+				originY[ i ] = GameUtils.readUnsignedBytes( resIS, glyphCount );
+				glyphWidths[ i ] = GameUtils.readBytes( resIS, glyphCount );
 				lineHeights[ i ] = resIS.readByte();
 				specialWidths[ i ] = resIS.readByte();
 				letterSpacing[ i ] = resIS.readByte();
@@ -114,21 +114,21 @@ public final class TextLayout
 		{
 			byte c;
 			// -4 marks an inline sprite frame, -5 the current level number
-			if( ( c = data[ i ] ) == ( byte ) -4 )
+			if( ( c = data[ i ] ) == -4 )
 			{
-				SpriteSheet.drawFrame( g, data[ ++i ], x, y, 0x14, viewport );
+				SpriteSheet.drawFrame( g, data[ ++i ], x, y, Graphics.TOP | Graphics.LEFT, viewport );
 				x += SpriteSheet.getWidth( data[ i ] );
 			}
-			else if( c == ( byte ) -5 )
+			else if( c == -5 )
 			{
 				// The level is shown one-based.
-				byte[] levelString = encode( new StringBuffer().append( "" ).append( ( GameCore.level + 1 ) ).toString() );
+				byte[] levelString = encode( "" + ( GameCore.level + 1 ) );
 				drawEncoded( g, levelString, x, y, 0, viewport, imgIndex );
 				x += ( letterSpacing[ imgIndex ] + measureRange( levelString, 0, levelString.length, imgIndex ) );
 			}
 			else
 			{
-				x += ( letterSpacing[ imgIndex ] + drawGlyph( g, ( int ) c, x, y, 0, viewport, imgIndex ) );
+				x += ( letterSpacing[ imgIndex ] + drawGlyph( g, c, x, y, 0, viewport, imgIndex ) );
 			}
 		}
 	}
@@ -156,12 +156,12 @@ public final class TextLayout
 			{
 				// Font 0 uses image 0 and every other font image 1; the glyph's origin offsets
 				// select its cell within that image.
-				g.drawImage( ImageCache.getImage( ( imgIndex == 0 ) ? 0x0 : 0x1 ), clipX - originX[ imgIndex ][ glyph ], clipY - originY[ imgIndex ][ glyph ], 0x14 );
+				g.drawImage( ImageCache.getImage( ( imgIndex == 0 ) ? 0x0 : 0x1 ), clipX - originX[ imgIndex ][ glyph ], clipY - originY[ imgIndex ][ glyph ], Graphics.TOP | Graphics.LEFT );
 			}
 		}
 		else if( glyph < -2 )
 		{
-			SpriteSheet.drawFrame( g, -glyph, x, y + lineHeights[ imgIndex ], 0x1, viewport );
+			SpriteSheet.drawFrame( g, -glyph, x, y + lineHeights[ imgIndex ], Graphics.HCENTER, viewport );
 		}
 		return xOffset;
 	}
@@ -215,7 +215,7 @@ public final class TextLayout
 				}
 				else
 				{
-					width += ( glyphWidth( ( int ) text[ i ], imgIndex ) + h );
+					width += ( glyphWidth( text[ i ], imgIndex ) + h );
 				}
 			}
 			// Spacing is added after every glyph but belongs only between them, so the last one is
@@ -235,12 +235,12 @@ public final class TextLayout
 		int h = 0;
 		for( int i = 0; i < lines.length - 1; i++ )
 		{
-			h += measureWithEffects( text, GameUtils.toUnsignedShort( lines[ i ] ), GameUtils.toUnsignedShort( lines[ i + 1 ] ), imgIndex );
+			h += measureLineHeight( text, GameUtils.toUnsignedShort( lines[ i ] ), GameUtils.toUnsignedShort( lines[ i + 1 ] ), imgIndex );
 		}
 		return h;
 	}
 
-	private static int measureWithEffects( byte[] text, int from, int to, int imgIndex )
+	private static int measureLineHeight( byte[] text, int from, int to, int imgIndex )
 	{
 		int h = getLineHeight( imgIndex );
 		for( int i = from; i < to; i++ )
@@ -274,7 +274,7 @@ public final class TextLayout
 	{
 		// Nothing is drawn when the glyph lies wholly outside the viewport; otherwise the clip is
 		// set to the intersection.
-		if( overlaps( vp, x1, y1, w, h ) )
+		if( liesOutside( vp, x1, y1, w, h ) )
 		{
 			return false;
 		}
@@ -289,7 +289,7 @@ public final class TextLayout
 	}
 
 	// true when the rectangle lies completely outside the viewport
-	private static boolean overlaps( int[] vp, int x1, int y1, int w, int h )
+	private static boolean liesOutside( int[] vp, int x1, int y1, int w, int h )
 	{
 		return vp[ 0x0 ] >= ( x1 + w ) || vp[ 0x1 ] >= ( y1 + h ) || vp[ 0x2 ] <= x1 || vp[ 0x3 ] <= y1;
 	}
@@ -523,11 +523,11 @@ public final class TextLayout
 		for( int i = startLine; i < lines.length - 1; i++ )
 		{
 			// Stops at the first line whose bottom would reach the viewport's bottom edge.
-			if( viewport[ 0x3 ] <= ( viewport[ 0x1 ] + yRange + measureWithEffects( text, GameUtils.toUnsignedShort( lines[ i ] ), GameUtils.toUnsignedShort( lines[ i + 1 ] ), imgIndex ) ) )
+			if( viewport[ 0x3 ] <= ( viewport[ 0x1 ] + yRange + measureLineHeight( text, GameUtils.toUnsignedShort( lines[ i ] ), GameUtils.toUnsignedShort( lines[ i + 1 ] ), imgIndex ) ) )
 			{
 				break;
 			}
-			yRange += measureWithEffects( text, GameUtils.toUnsignedShort( lines[ i ] ), GameUtils.toUnsignedShort( lines[ i + 1 ] ), imgIndex );
+			yRange += measureLineHeight( text, GameUtils.toUnsignedShort( lines[ i ] ), GameUtils.toUnsignedShort( lines[ i + 1 ] ), imgIndex );
 			visibleLines++;
 		}
 		// What remains is the unused height, used below to centre or bottom-align the block.
@@ -581,7 +581,7 @@ public final class TextLayout
 					drawRange( g, text, GameUtils.toUnsignedShort( lines[ i ] ), GameUtils.toUnsignedShort( lines[ i + 1 ] ), ( a1 == 0 ) ? ( viewport[ 0x0 ] + 2 )
 							: ( ( a1 == 1 ) ? ( ( viewport[ 0x2 ] + viewport[ 0x0 ] ) / 2 ) : ( viewport[ 0x2 ] - 3 ) ), y, alignment, viewport, ( highlightedLine != -1 && highlightedLine == i ) ? ( ( imgIndex + 1 ) % 2 )
 							: imgIndex );
-					y += measureWithEffects( text, GameUtils.toUnsignedShort( lines[ i ] ), GameUtils.toUnsignedShort( lines[ i + 1 ] ), imgIndex );
+					y += measureLineHeight( text, GameUtils.toUnsignedShort( lines[ i ] ), GameUtils.toUnsignedShort( lines[ i + 1 ] ), imgIndex );
 				}
 			}
 		}
