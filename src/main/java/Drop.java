@@ -21,6 +21,6 @@ public final class Drop extends Sprite {
 			x += GameUtils.cos(angle) * speed / 10000;
 			y += GameUtils.sin(angle) * speed / 10000;
 		}
-		expired = y + bounds[1] > area[3] || type == 2 && SpriteSheet.isNear(imageId, flags);
+		expired = y + bounds[1] > area[3] || type == 2 && SpriteSheet.hasPlayed(imageId, flags);
 	}
 }

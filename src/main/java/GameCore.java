@@ -87,8 +87,8 @@ public final class GameCore {
       if (GameCanvas.counter == 0) {
         SpriteSheet.drawGroup(g, shipIndex, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, false, GameCanvas.screenBounds);
         TextLayout.drawString(g, 36 + shipIndex, GameCanvas.screenWidth / 2, TextLayout.getLineHeight(1) + 2, 1, clip, 0);
-        SpriteSheet.drawFrame(g, 44, 5, GameCanvas.screenHeight / 2, 6, clip);
-        SpriteSheet.drawFrame(g, 45, GameCanvas.screenWidth - 5, GameCanvas.screenHeight / 2, 10, clip);
+        SpriteSheet.drawFrame(g, 44, 5, GameCanvas.screenHeight / 2, Graphics.LEFT | Graphics.VCENTER, clip);
+        SpriteSheet.drawFrame(g, 45, GameCanvas.screenWidth - 5, GameCanvas.screenHeight / 2, Graphics.RIGHT | Graphics.VCENTER, clip);
       } else {
         int centerX = GameCanvas.screenWidth / 2;
         int previousShip;
@@ -171,7 +171,7 @@ public final class GameCore {
     int heartWidth = SpriteSheet.getWidth(8);
 
     for (int i = 0; i < lives; ++i) {
-      SpriteSheet.drawFrame(g, 8, heartWidth * i, 0, 20, clip);
+      SpriteSheet.drawFrame(g, 8, heartWidth * i, 0, Graphics.TOP | Graphics.LEFT, clip);
     }
 
     TextLayout.drawEncoded(g, TextLayout.encode("" + score), GameCanvas.screenWidth / 2, 0, 1, clip, 0);
@@ -190,22 +190,22 @@ public final class GameCore {
     int hours = (int)(elapsed / 3600000L);
     TextLayout.drawEncoded(g, TextLayout.encode(hours + ":" + (minutes < 10 ? "0" : "") + minutes + ":" + (seconds < 10 ? "0" : "") + seconds), GameCanvas.screenWidth, 0, 2, clip, 0);
     if (bonusType != 0) {
-      SpriteSheet.drawFrame(g, 4 + bonusType, 5, 30, 6, clip);
+      SpriteSheet.drawFrame(g, 4 + bonusType, 5, 30, Graphics.LEFT | Graphics.VCENTER, clip);
       TextLayout.drawEncoded(g, TextLayout.encode("" + bonusTimer), 30, 30, 4, clip, 0);
     }
 
     if (chainType > 1) {
-      SpriteSheet.drawFrame(g, 0 + chainType - 2, 5, 45, 6, clip);
+      SpriteSheet.drawFrame(g, chainType - 2, 5, 45, Graphics.LEFT | Graphics.VCENTER, clip);
       TextLayout.drawEncoded(g, TextLayout.encode("" + chainTimer), 30, 45, 4, clip, 0);
     }
 
     if (missileCount > 0) {
-      SpriteSheet.drawFrame(g, 4, 5, 60, 6, clip);
+      SpriteSheet.drawFrame(g, 4, 5, 60, Graphics.LEFT | Graphics.VCENTER, clip);
       TextLayout.drawEncoded(g, TextLayout.encode("" + missileCount), 30, 60, 4, clip, 0);
     }
 
     if (effectEndTime > 0L) {
-      SpriteSheet.drawFrame(g, 7, 5, 75, 6, clip);
+      SpriteSheet.drawFrame(g, 7, 5, 75, Graphics.LEFT | Graphics.VCENTER, clip);
       TextLayout.drawEncoded(g, TextLayout.encode("" + (effectEndTime - System.currentTimeMillis()) / 1000L), 30, 75, 4, clip, 0);
     }
   }

@@ -41,9 +41,9 @@ public final class MusicPlayer {
     }
 
     public static void preloadTracks() {
-        for (int i = 0; i < 1; i++) {
-            if (trackEnabled[0] == 1) {
-                loadTrack(0);
+        for (int i = 0; i < players.length; i++) {
+            if (trackEnabled[i] == 1) {
+                loadTrack(i);
             }
         }
     }

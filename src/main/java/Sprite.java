@@ -42,7 +42,7 @@ public class Sprite {
 		} else {
 			if (this.imageId != -1) {
 				if (this.type == 0) {
-					SpriteSheet.drawFrame(g, imageId, x, y, 3, clip);
+					SpriteSheet.drawFrame(g, imageId, x, y, Graphics.HCENTER | Graphics.VCENTER, clip);
 				} else if (this.type == 1) {
 					SpriteSheet.drawGroup(g, imageId, x, y, false, clip);
 				} else {

@@ -83,7 +83,7 @@ public final class SpriteSheet {
          }
 
          int imageIndex = getFrameIndex(frame);
-         int clipSize = g.getClipWidth() | g.getClipWidth();
+         int clipSize = g.getClipWidth() | g.getClipHeight();
          if (clipSize > 0) {
             Image image = ImageCache.getImage(imageIndex);
             // The whole cached image is drawn shifted by the frame offset, and the clip cuts out
@@ -115,7 +115,7 @@ public final class SpriteSheet {
                   partX = x - partOffsetXs[part] - width;
                }
 
-               drawFrame(g, index, partX, partY, 20, clip);
+               drawFrame(g, index, partX, partY, Graphics.TOP | Graphics.LEFT, clip);
             } else if (kind == 1) {
                drawGroup(g, index, partX, partY, mirrored, clip);
             } else if (kind == 2) {
@@ -254,7 +254,7 @@ public final class SpriteSheet {
       return animFrames[getAnimStart(anim)] & 8191;
    }
 
-   public static boolean isNear(int anim, int startTime) {
+   public static boolean hasPlayed(int anim, int startTime) {
       int length = getAnimLength(anim);
       // True once at least one full cycle at three ticks per frame has passed; e.g. length 4 needs
       // 12 ticks.

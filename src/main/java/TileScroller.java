@@ -76,8 +76,8 @@ public final class TileScroller {
             int x = col * tileWidth;
             int y = row * tileHeight;
             GameUtils.randomUpTo(1);
-            // Anchor 20 is TOP|LEFT, so tiles are placed by their corner.
-            SpriteSheet.drawFrame(bufferGraphics, minType, x, y, 20, clipRect);
+            // Tiles are placed by their corner.
+            SpriteSheet.drawFrame(bufferGraphics, minType, x, y, Graphics.TOP | Graphics.LEFT, clipRect);
          }
       }
 
@@ -97,7 +97,7 @@ public final class TileScroller {
       // starts.
       for (int idx = getSpriteCount() - 1; idx >= 0; idx--) {
          SpriteSheet.drawFrame(
-            bufferGraphics, sprites[idx * 5], sprites[idx * 5 + 1], sprites[idx * 5 + 2], 33, clipRect
+            bufferGraphics, sprites[idx * 5], sprites[idx * 5 + 1], sprites[idx * 5 + 2], Graphics.BOTTOM | Graphics.HCENTER, clipRect
          );
          sprites = removeSprite(idx);
       }
@@ -126,7 +126,7 @@ public final class TileScroller {
                   minType,
                   col * tileWidth,
                   bufferRow * tileHeight,
-                  20,
+                  Graphics.TOP | Graphics.LEFT,
                   clipRect
                );
             }
@@ -184,7 +184,7 @@ public final class TileScroller {
                      }
 
                      int spriteY = sprites[idx * 5 + 2];
-                     SpriteSheet.drawFrame(bufferGraphics, spriteType, spriteX, spriteY, 33, rowClip);
+                     SpriteSheet.drawFrame(bufferGraphics, spriteType, spriteX, spriteY, Graphics.BOTTOM | Graphics.HCENTER, rowClip);
                      // Once the row has moved more than the sprite's height away from its anchor,
                      // it gets no further slices.
                      if (GameUtils.abs(spriteY - bufferRow * tileHeight) > SpriteSheet.getHeight(spriteType)) {
@@ -207,7 +207,6 @@ public final class TileScroller {
                   idx++;
                }
             } catch (Exception ignored) {
-               ;
             }
          }
 
@@ -278,9 +277,8 @@ public final class TileScroller {
       // bottom still show at the top.
       int x = scrollX % tileWidth + offsetX * tileWidth;
       int y = scrollY % tileHeight + offsetY * tileHeight;
-      int height = bufferHeight;
       g.drawImage(buffer, x, y, 0);
-      g.drawImage(buffer, x, -height + y, 0);
+      g.drawImage(buffer, x, -bufferHeight + y, 0);
    }
 
    public static void advance() {
