@@ -861,7 +861,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static void softLeftAction() {
 		if (state == 5) {
 
-			GameCore.resumeGame();
+			GameCore.leaveToMenu();
 
 			return;
 		}

@@ -509,7 +509,7 @@ public final class GameCore {
     }
   }
 
-  public static void resumeGame() {
+  public static void leaveToMenu() {
     if (state == 6) {
       finished = true;
       GameCanvas.nextState = 2;
