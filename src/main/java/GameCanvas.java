@@ -374,7 +374,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 			if (stepCounter > 10) {
 				// After step 10, a settings record leads to state -3 with savedLanguage. Without one,
-				// level menu 0 opens.
+				// the language menu 0 opens.
 				stepCounter = 0;
 
 				if (GameUtils.recordStoreExists("SSARS")) {

@@ -91,18 +91,16 @@ public final class GameCore {
         SpriteSheet.drawFrame(g, 45, GameCanvas.screenWidth - 5, GameCanvas.screenHeight / 2, Graphics.RIGHT | Graphics.VCENTER, clip);
       } else {
         int centerX = GameCanvas.screenWidth / 2;
+        // counter counts the frames of the slide animation. The outgoing ship slides off while the
+        // new one enters from the opposite edge, one canvas width apart.
+        int previousX = centerX + GameCanvas.counter * GameCanvas.screenWidth / slideFrames;
         int previousShip;
-        int previousX;
         int shipX;
         if (GameCanvas.counter < 0) {
           previousShip = shipIndex < 2 ? shipIndex + 1 : 0;
-          // counter counts the frames of the slide animation. The outgoing ship slides off while the
-          // new one enters from the opposite edge, one canvas width apart.
-          previousX = centerX + GameCanvas.counter * GameCanvas.screenWidth / slideFrames;
           shipX = centerX + GameCanvas.screenWidth + GameCanvas.counter * GameCanvas.screenWidth / slideFrames;
         } else {
           previousShip = shipIndex > 0 ? shipIndex - 1 : 2;
-          previousX = centerX + GameCanvas.counter * GameCanvas.screenWidth / slideFrames;
           shipX = centerX - GameCanvas.screenWidth + GameCanvas.counter * GameCanvas.screenWidth / slideFrames;
         }
 
